@@ -1,0 +1,35 @@
+package com.talvovia.util;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/** Быстрая проверка доступности сети через манифест версий Minecraft. */
+public final class NetworkStatus {
+    private static final String PROBE_URL = "https://launchermeta.mojang.com/mc/game/version_manifest.json";
+
+    private NetworkStatus() {
+    }
+
+    public static boolean isOnline() {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(PROBE_URL).openConnection();
+            connection.setRequestMethod("HEAD");
+            // Each timeout is 2 s, so a call can block the caller for several seconds.
+            connection.setConnectTimeout(2000);
+            connection.setReadTimeout(2000);
+            connection.setUseCaches(false);
+            connection.setInstanceFollowRedirects(true);
+            int status = connection.getResponseCode();
+            // Any HTTP status counts as online, 404 or 503 included. Only reaching the server
+            // matters.
+            return status >= 100 && status < 600;
+        } catch (Exception ignored) {
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}
