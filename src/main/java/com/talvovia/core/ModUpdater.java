@@ -54,17 +54,17 @@ public class ModUpdater {
     // ─── Режимы источника ─────────────────────────────────────────────────────────
 
     /** Основной сервер обновлений (свой HTTP-сервер). */
-    private static final String PRIMARY_BASE_URL = "http://203.0.113.10/mods/";
+    private static final String PRIMARY_BASE_URL = System.getProperty("talvovia.modsUrl", "http://203.0.113.10/mods/");
     /** URL списка версий (versions.json на основном сервере). */
     private static final String PRIMARY_VERSIONS_URL = PRIMARY_BASE_URL + "versions.json";
     /** Версия по умолчанию: указатель на актуальную latest/-папку. */
     public static final String DEFAULT_VERSION = "latest";
 
     // Резервный источник: GitHub
-    private static final String GITHUB_API_URL =
-            "https://api.github.com/repos/example-owner/example-repo/contents/mods";
-    private static final String GITHUB_RAW_URL =
-            "https://raw.githubusercontent.com/example-owner/example-repo/main/mods/";
+    private static final String GITHUB_API_URL = System.getProperty("talvovia.githubApiUrl",
+            "https://api.github.com/repos/example-owner/example-repo/contents/mods");
+    private static final String GITHUB_RAW_URL = System.getProperty("talvovia.githubRawUrl",
+            "https://raw.githubusercontent.com/example-owner/example-repo/main/mods/");
 
     /** Таймаут подключения (15 секунд). */
     private static final int CONNECT_TIMEOUT_MS = 15_000;
@@ -624,7 +624,7 @@ public class ModUpdater {
     }
 
     /** Сравнение версий по числовым компонентам ("1.2.0" > "1.1.0"); нецифровые хвосты игнорируются. */
-    private static int compareVersions(String a, String b) {
+    static int compareVersions(String a, String b) {
         String[] pa = a.split("\\.");
         String[] pb = b.split("\\.");
         for (int i = 0; i < Math.max(pa.length, pb.length); i++) {

@@ -5,7 +5,8 @@ import java.net.URL;
 
 /** Быстрая проверка доступности сети через манифест версий Minecraft. */
 public final class NetworkStatus {
-    private static final String PROBE_URL = "https://launchermeta.mojang.com/mc/game/version_manifest.json";
+    private static final String PROBE_URL = System.getProperty("talvovia.manifestUrl",
+            "https://launchermeta.mojang.com/mc/game/version_manifest.json");
 
     private NetworkStatus() {
     }
