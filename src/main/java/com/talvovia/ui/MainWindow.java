@@ -1572,16 +1572,18 @@ public class MainWindow {
 
     /**
      * Resize events are debounced. A drag that fires many size changes writes the settings once,
-     * 350 ms after the last change. The size is read at call time, not when the write runs.
+     * 350 ms after the last change. The size is read on the FX thread when the write runs: the
+     * stage size changes before the scene takes its new size.
      */
     private void scheduleWindowSizeSave(Stage stage) {
         if (windowSaveFuture != null && !windowSaveFuture.isDone())
             windowSaveFuture.cancel(false);
-        Scene scene = stage.getScene();
-        double width = scene != null ? scene.getWidth() : stage.getWidth();
-        double height = scene != null ? scene.getHeight() : stage.getHeight();
-        windowSaveFuture = scheduler.schedule(() -> settings.setWindowSize(width, height),
-                350, TimeUnit.MILLISECONDS);
+        windowSaveFuture = scheduler.schedule(() -> Platform.runLater(() -> {
+            Scene scene = stage.getScene();
+            double width = scene != null ? scene.getWidth() : stage.getWidth();
+            double height = scene != null ? scene.getHeight() : stage.getHeight();
+            settings.setWindowSize(width, height);
+        }), 350, TimeUnit.MILLISECONDS);
     }
 
     /**
