@@ -77,7 +77,7 @@ class MainWindowTest {
 
     @Test
     @Order(2)
-    void badNicknamesAreRefusedAndAGoodOneLaunchesTheGameUntilItCloses() throws Exception {
+    void badNicknamesAreRefusedAndAGoodOneLaunchesTheGameUntilItClosesWithTheLanguageLocked() throws Exception {
         TextField nick = (TextField) stage.getScene().getRoot().lookup(".nickname-field");
         Button launch = (Button) stage.getScene().getRoot().lookup(".launch-button");
         for (String[] c : new String[][] {{"", "Введите ник"}, {"ab", "Ник должен быть от 3 до 16 символов"},
@@ -85,8 +85,16 @@ class MainWindowTest {
             fx(() -> { nick.setText(c[0]); launch.fire(); return null; });
             waitFor(() -> label(c[1]).isPresent());
         }
-        fx(() -> { versionCombo().setValue("1.1.0"); nick.setText("Player_1"); launch.fire(); return null; });
+        fx(() -> {
+            versionCombo().setValue("1.1.0");
+            nick.setText("Player_1");
+            launch.fire();
+            combo(List.of("ru", "en")).setValue("en");
+            return null;
+        });
+        waitFor(() -> label("Сначала завершите запуск или закройте игру.").isPresent());
         waitFor(() -> label("Игра завершена").isPresent());
+        assertEquals("ru", new LauncherSettings().language());
         assertTrue(stage.isShowing());
         assertEquals("Player_1", new LauncherSettings().username());
         assertTrue(Files.isRegularFile(gameDir.resolve("mods/sodium-1.1.jar")));
