@@ -98,8 +98,8 @@ public final class JavaFinder {
             if (!Files.isDirectory(root)) continue;
             try (DirectoryStream<Path> jdks = Files.newDirectoryStream(root)) {
                 for (Path jdk : jdks) {
-                    result.add(jdk.resolve("bin").resolve(exe));
-                    result.add(jdk.resolve("Contents").resolve("Home").resolve("bin").resolve(exe));
+                    Path jdkHome = os.contains("mac") ? jdk.resolve("Contents").resolve("Home") : jdk;
+                    result.add(jdkHome.resolve("bin").resolve(exe));
                 }
             } catch (IOException ignored) {
                 // Папку нельзя прочитать — пропускаем.
