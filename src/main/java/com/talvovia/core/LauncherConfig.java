@@ -12,7 +12,7 @@ public final class LauncherConfig {
 
     /** Лента обновлений лаунчера: {"version", "url", "sha256"}. */
     public static final String UPDATE_URL =
-            System.getProperty("talvovia.updateUrl", "http://203.0.113.10/launcher/version.json");
+            System.getProperty("talvovia.updateUrl", "https://203.0.113.10/launcher/version.json");
     /** Манифест версий игры. */
     public static final String MANIFEST_URL = System.getProperty("talvovia.manifestUrl",
             "https://launchermeta.mojang.com/mc/game/version_manifest.json");

@@ -53,8 +53,8 @@ public class ModUpdater {
 
     // ─── Режимы источника ─────────────────────────────────────────────────────────
 
-    /** Основной сервер обновлений (свой HTTP-сервер). */
-    private static final String PRIMARY_BASE_URL = System.getProperty("talvovia.modsUrl", "http://203.0.113.10/mods/");
+    /** Основной сервер обновлений (свой HTTPS-сервер). */
+    private static final String PRIMARY_BASE_URL = System.getProperty("talvovia.modsUrl", "https://203.0.113.10/mods/");
     /** URL списка версий (versions.json на основном сервере). */
     private static final String PRIMARY_VERSIONS_URL = PRIMARY_BASE_URL + "versions.json";
     /** Версия по умолчанию: указатель на актуальную latest/-папку. */
