@@ -43,7 +43,6 @@ class PrimaryServerTransportTest {
             }
             assertNull(ModUpdater.fetchAvailableVersionsOrNull("Официальный"));
         }
-        // Over plain HTTP the proxy would read "GET http://203.0.113.10/mods/versions.json".
         assertFalse(seen.isEmpty());
         for (String line : seen) assertTrue(line.startsWith("CONNECT 203.0.113.10:443 "), line);
     }
