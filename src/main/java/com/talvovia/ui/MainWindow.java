@@ -180,7 +180,7 @@ public class MainWindow {
                     globalStatusLabel.setGraphic(null);
                     globalStatusLabel.setText(msg);
                     globalStatusLabel.setStyle(
-                        "-fx-text-fill: #ffc107;" +
+                        "-fx-text-fill: " + C_YELLOW + ";" +
                         "-fx-font-size: 12px; -fx-alignment: center;");
                 });
             } else {
@@ -326,7 +326,7 @@ public class MainWindow {
         Label logoName = new Label(LauncherConfig.APP_NAME);
         logoName.setStyle("-fx-text-fill: white; -fx-font-size: 18px; -fx-font-weight: bold;");
         Label logoVer = new Label(tr("Версия: ", "Version: ") + LauncherConfig.LAUNCHER_VERSION);
-        logoVer.setStyle("-fx-text-fill: #b18cff; -fx-font-size: 11px;");
+        logoVer.setStyle("-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 11px;");
         logoBox.getChildren().addAll(logoIconNode, logoName, logoVer);
 
         // Навигация
@@ -389,7 +389,7 @@ public class MainWindow {
         Button btn = new Button();
         btn.setMaxWidth(Double.MAX_VALUE);
 
-        Group icon   = svgIcon(svgPath, 15, active ? "#b18cff" : "rgba(255,255,255,0.35)");
+        Group icon   = svgIcon(svgPath, 15, active ? C_PURPLE_MID : "rgba(255,255,255,0.35)");
         Label lbl = new Label(text);
         lbl.setMouseTransparent(true);
 
@@ -422,7 +422,7 @@ public class MainWindow {
     private void applyNavStyle(Button btn, boolean active, Group iconWrapper, Label lbl) {
         btn.getProperties().put("navActive", active);
 
-        String color = active ? "#b18cff" : "rgba(255,255,255,0.35)";
+        String color = active ? C_PURPLE_MID : "rgba(255,255,255,0.35)";
 
         // Обновляем цвет иконки (Group → первый дочерний SVGPath)
         if (iconWrapper != null && !iconWrapper.getChildren().isEmpty()
@@ -487,7 +487,7 @@ public class MainWindow {
         HBox onlineBadge = new HBox();
         onlineBadge.setAlignment(Pos.CENTER);
         Label onlineTxt = new Label("Kestrelworks");
-        onlineTxt.setStyle("-fx-text-fill: #b18cff; -fx-font-size: 11px;" +
+        onlineTxt.setStyle("-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 11px;" +
             "-fx-background-color: rgba(146,88,255,0.12);" +
             "-fx-background-radius: 20; -fx-padding: 5 10;");
         onlineBadge.getChildren().add(onlineTxt);
@@ -539,7 +539,7 @@ public class MainWindow {
             if (val.length() > 16) { nickField.setText(val.substring(0, 16)); return; }
             charCount.setText(val.length() + " / 16");
             charCount.setStyle(val.length() > 13
-                ? "-fx-text-fill: #ff6b6b; -fx-font-size: 11px;"
+                ? "-fx-text-fill: " + C_RED + "; -fx-font-size: 11px;"
                 : "-fx-text-fill: rgba(255,255,255,0.2); -fx-font-size: 11px;");
         });
         // The counter is set by hand because the loaded or draft text was put in before the
@@ -578,13 +578,13 @@ public class MainWindow {
         progStatus.setStyle("-fx-text-fill: rgba(255,255,255,0.45); -fx-font-size: 11px;");
         HBox progSp = new HBox(); HBox.setHgrow(progSp, Priority.ALWAYS);
         Label progPct = new Label("0%");
-        progPct.setStyle("-fx-text-fill: #b18cff; -fx-font-size: 11px;");
+        progPct.setStyle("-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 11px;");
         progLabelRow.getChildren().addAll(progStatus, progSp, progPct);
 
         ProgressBar progressBar = new ProgressBar(0);
         progressBar.setMaxWidth(Double.MAX_VALUE);
         progressBar.setPrefHeight(4);
-        progressBar.setStyle("-fx-accent: #9258ff;");
+        progressBar.setStyle("-fx-accent: " + C_PURPLE + ";");
         progressArea.getChildren().addAll(progLabelRow, progressBar);
 
         // Кнопка запуска + выбор версии 
@@ -641,7 +641,7 @@ public class MainWindow {
         // Кнопка обновления списка версий с анимацией вращения
         Group refreshIcon = svgIcon(
             "M17.65 6.35A7.958 7.958 0 0 0 12 4c-4.42 0-7.99 3.58-7.99 8s3.57 8 7.99 8c3.73 0 6.84-2.55 7.73-6h-2.08A5.99 5.99 0 0 1 12 18c-3.31 0-6-2.69-6-6s2.69-6 6-6c1.66 0 3.14.69 4.22 1.78L13 11h7V4l-2.35 2.35z",
-            18, "#b18cff");
+            18, C_PURPLE_MID);
         Button refreshBtn = new Button();
         refreshBtn.setGraphic(refreshIcon);
         refreshBtn.setMaxHeight(Double.MAX_VALUE);
@@ -924,18 +924,18 @@ public class MainWindow {
         String svgPath;
         switch (kind) {
             case "ok":
-                color = "#4caf50"; // green
+                color = C_GREEN;
                 // Галочка (checkmark)
                 svgPath = "M9 16.17L4.83 12l-1.42 1.41L9 19 21 7l-1.41-1.41L9 16.17z";
                 break;
             case "warn":
-                color = "#ffc107"; // yellow
+                color = C_YELLOW;
                 // Предупреждающий треугольник
                 svgPath = "M1 21h22L12 2 1 21zm12-3h-2v-2h2v2zm0-4h-2v-4h2v4z";
                 break;
             // Any kind other than "ok" or "warn" is shown as an error.
             default: // "err"
-                color = "#ff6b6b"; // red
+                color = C_RED;
                 // Крестик
                 svgPath = "M19 6.41L17.59 5 12 10.59 6.41 5 5 6.41 10.59 12 5 17.59 6.41 19 12 13.41 17.59 19 19 17.59 13.41 12z";
                 break;
