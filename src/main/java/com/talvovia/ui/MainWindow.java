@@ -314,13 +314,13 @@ public class MainWindow {
             ivWrap.getStyleClass().add("brand-icon-frame");
             logoIconNode = ivWrap;
         } catch (Exception ignored) {
-            StackPane mb = new StackPane();
-            mb.setPrefSize(36, 36); mb.setMaxSize(36, 36);
-            mb.setStyle("-fx-background-color: linear-gradient(to bottom right, #7c4dff, #4d79ff);" +
-                        "-fx-background-radius: 10;");
-            Label ml = new Label("M");
-            ml.setStyle("-fx-text-fill: white; -fx-font-size: 16px; -fx-font-weight: bold;");
-            mb.getChildren().add(ml); logoIconNode = mb;
+            StackPane fallbackIcon = new StackPane();
+            fallbackIcon.setPrefSize(36, 36); fallbackIcon.setMaxSize(36, 36);
+            fallbackIcon.setStyle("-fx-background-color: linear-gradient(to bottom right, #7c4dff, #4d79ff);" +
+                                  "-fx-background-radius: 10;");
+            Label fallbackLetter = new Label("M");
+            fallbackLetter.setStyle("-fx-text-fill: white; -fx-font-size: 16px; -fx-font-weight: bold;");
+            fallbackIcon.getChildren().add(fallbackLetter); logoIconNode = fallbackIcon;
         }
 
         Label logoName = new Label(LauncherConfig.APP_NAME);
@@ -484,14 +484,14 @@ public class MainWindow {
                           "-fx-font-size: 11px; -fx-font-weight: bold;");
         HBox sp = new HBox(); HBox.setHgrow(sp, Priority.ALWAYS);
 
-        HBox onlineBadge = new HBox();
-        onlineBadge.setAlignment(Pos.CENTER);
-        Label onlineTxt = new Label("Kestrelworks");
-        onlineTxt.setStyle("-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 11px;" +
+        HBox brandBadge = new HBox();
+        brandBadge.setAlignment(Pos.CENTER);
+        Label brandLabel = new Label("Kestrelworks");
+        brandLabel.setStyle("-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 11px;" +
             "-fx-background-color: rgba(146,88,255,0.12);" +
             "-fx-background-radius: 20; -fx-padding: 5 10;");
-        onlineBadge.getChildren().add(onlineTxt);
-        topbar.getChildren().addAll(topTitle, sp, onlineBadge);
+        brandBadge.getChildren().add(brandLabel);
+        topbar.getChildren().addAll(topTitle, sp, brandBadge);
 
         // Центральная область
         VBox center = new VBox(0);
@@ -1061,15 +1061,15 @@ public class MainWindow {
         chooseDirCont.setAlignment(Pos.CENTER_LEFT);
         chooseDirCont.setMouseTransparent(true);
         chooseDirBtn.setGraphic(chooseDirCont);
-        String dBtnN = "-fx-background-color: rgba(124,77,255,0.12);" +
+        String buttonStyle = "-fx-background-color: rgba(124,77,255,0.12);" +
             "-fx-border-color: rgba(124,77,255,0.35); -fx-border-radius: 8; -fx-background-radius: 8;" +
             "-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 13px; -fx-padding: 9 14; -fx-cursor: hand;";
-        String dBtnH = "-fx-background-color: rgba(124,77,255,0.22);" +
+        String buttonHoverStyle = "-fx-background-color: rgba(124,77,255,0.22);" +
             "-fx-border-color: rgba(124,77,255,0.55); -fx-border-radius: 8; -fx-background-radius: 8;" +
             "-fx-text-fill: " + C_PURPLE_MID + "; -fx-font-size: 13px; -fx-padding: 9 14; -fx-cursor: hand;";
-        chooseDirBtn.setStyle(dBtnN);
-        chooseDirBtn.setOnMouseEntered(e -> chooseDirBtn.setStyle(dBtnH));
-        chooseDirBtn.setOnMouseExited(e  -> chooseDirBtn.setStyle(dBtnN));
+        chooseDirBtn.setStyle(buttonStyle);
+        chooseDirBtn.setOnMouseEntered(e -> chooseDirBtn.setStyle(buttonHoverStyle));
+        chooseDirBtn.setOnMouseExited(e  -> chooseDirBtn.setStyle(buttonStyle));
 
         chooseDirBtn.setOnAction(e -> {
             DirectoryChooser chooser = new DirectoryChooser();
@@ -1087,7 +1087,7 @@ public class MainWindow {
         });
         dirSettingsCard.getChildren().addAll(dirSettingsTitle, dirDisplay, chooseDirBtn);
 
-        VBox javaSettingsCard = buildJavaCard(stage, dBtnN, dBtnH);
+        VBox javaSettingsCard = buildJavaCard(stage, buttonStyle, buttonHoverStyle);
 
         //  Карточка сервера 
         VBox serverSettingsCard = settingsCard();
@@ -1115,16 +1115,16 @@ public class MainWindow {
         });
         serverCombo.setValue(downloadServer);
         serverCombo.setMaxWidth(Double.MAX_VALUE);
-        String css5 = "-fx-background-color: rgba(255,255,255,0.04);" +
+        String comboStyle = "-fx-background-color: rgba(255,255,255,0.04);" +
             "-fx-border-color: rgba(255,255,255,0.1); -fx-border-radius: 8; -fx-background-radius: 8;" +
             "-fx-text-fill: white; -fx-font-size: 13px; -fx-padding: 6 10; -fx-cursor: hand;";
-        String css5f = "-fx-background-color: rgba(124,77,255,0.05);" +
+        String comboFocusStyle = "-fx-background-color: rgba(124,77,255,0.05);" +
             "-fx-border-color: rgba(124,77,255,0.4); -fx-border-radius: 8; -fx-background-radius: 8;" +
             "-fx-text-fill: white; -fx-font-size: 13px; -fx-padding: 6 10; -fx-cursor: hand;";
-        serverCombo.setStyle(css5);
+        serverCombo.setStyle(comboStyle);
         VBox.setMargin(serverCombo, new Insets(10, 0, 0, 0));
         serverCombo.focusedProperty().addListener((obs, o, focused) ->
-            serverCombo.setStyle(focused ? css5f : css5));
+            serverCombo.setStyle(focused ? comboFocusStyle : comboStyle));
 
         serverCombo.getSelectionModel().selectedItemProperty().addListener((obs, old, val) -> {
             if (val != null) {
@@ -1156,10 +1156,10 @@ public class MainWindow {
         });
         languageCombo.setValue(settings.language());
         languageCombo.setMaxWidth(Double.MAX_VALUE);
-        languageCombo.setStyle(css5);
+        languageCombo.setStyle(comboStyle);
         VBox.setMargin(languageCombo, new Insets(10, 0, 0, 0));
         languageCombo.focusedProperty().addListener((obs, o, focused) ->
-            languageCombo.setStyle(focused ? css5f : css5));
+            languageCombo.setStyle(focused ? comboFocusStyle : comboStyle));
         Label languageDesc = new Label();
         languageDesc.setStyle("-fx-text-fill: rgba(255,255,255,0.3); -fx-font-size: 11px;");
         languageDesc.setWrapText(true);
@@ -1196,16 +1196,16 @@ public class MainWindow {
 
         body.getChildren().addAll(ramCard, dirSettingsCard, javaSettingsCard, serverSettingsCard, languageCard);
 
-        ScrollPane finalScrollPane = new ScrollPane(body);
-        finalScrollPane.setFitToWidth(true);
-        finalScrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
-        finalScrollPane.setStyle("-fx-background: transparent; -fx-background-color: transparent;");
-        VBox.setVgrow(finalScrollPane, Priority.ALWAYS);
-        tab.getChildren().addAll(topbar, finalScrollPane);
+        ScrollPane scrollPane = new ScrollPane(body);
+        scrollPane.setFitToWidth(true);
+        scrollPane.setHbarPolicy(ScrollPane.ScrollBarPolicy.NEVER);
+        scrollPane.setStyle("-fx-background: transparent; -fx-background-color: transparent;");
+        VBox.setVgrow(scrollPane, Priority.ALWAYS);
+        tab.getChildren().addAll(topbar, scrollPane);
         return tab;
     }
 
-    private VBox buildJavaCard(Stage stage, String darkButton, String lightButton) {
+    private VBox buildJavaCard(Stage stage, String buttonStyle, String buttonHoverStyle) {
         VBox card = settingsCard();
         Label title = new Label(tr("Java для запуска игры", "Java for running the game"));
         title.setStyle("-fx-text-fill: rgba(255,255,255,0.7); -fx-font-size: 13px;");
@@ -1242,15 +1242,15 @@ public class MainWindow {
         chooseContent.setAlignment(Pos.CENTER_LEFT);
         chooseContent.setMouseTransparent(true);
         chooseButton.setGraphic(chooseContent);
-        chooseButton.setStyle(darkButton);
-        chooseButton.setOnMouseEntered(e -> chooseButton.setStyle(lightButton));
-        chooseButton.setOnMouseExited(e -> chooseButton.setStyle(darkButton));
+        chooseButton.setStyle(buttonStyle);
+        chooseButton.setOnMouseEntered(e -> chooseButton.setStyle(buttonHoverStyle));
+        chooseButton.setOnMouseExited(e -> chooseButton.setStyle(buttonStyle));
 
         Button autoButton = new Button(tr("Авто", "Auto"));
         autoButton.setMaxWidth(Double.MAX_VALUE);
-        autoButton.setStyle(darkButton);
-        autoButton.setOnMouseEntered(e -> autoButton.setStyle(lightButton));
-        autoButton.setOnMouseExited(e -> autoButton.setStyle(darkButton));
+        autoButton.setStyle(buttonStyle);
+        autoButton.setOnMouseEntered(e -> autoButton.setStyle(buttonHoverStyle));
+        autoButton.setOnMouseExited(e -> autoButton.setStyle(buttonStyle));
 
         chooseButton.setOnAction(e -> {
             FileChooser chooser = new FileChooser();
