@@ -764,7 +764,7 @@ public class ModUpdater {
         }
         byte[] digest = md.digest();
         StringBuilder sb = new StringBuilder(40);
-            for (byte b : digest) sb.append(String.format("%02x", b));
+        for (byte b : digest) sb.append(String.format("%02x", b));
         return sb.toString();
     }
 
