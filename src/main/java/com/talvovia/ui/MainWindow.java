@@ -687,7 +687,7 @@ public class MainWindow {
                     String keep = modVersion;
                     // The current choice is kept when it is still listed. Otherwise "latest" is
                     // chosen if present, else the first entry.
-                    if (!list.contains(keep)) keep = list.contains("latest") ? "latest" : list.get(0);
+                    if (!list.contains(keep)) keep = list.contains(ModUpdater.DEFAULT_VERSION) ? ModUpdater.DEFAULT_VERSION : list.get(0);
                     versionCombo.getItems().setAll(list);
                     versionCombo.setValue(keep);
                     spin.stop(); refreshIcon.setRotate(0);
@@ -1397,7 +1397,7 @@ public class MainWindow {
 
     private String versionDisplayName(String value) {
         if (value == null) return "";
-        return "latest".equals(value)
+        return ModUpdater.DEFAULT_VERSION.equals(value)
             ? tr("Latest (новая)", "Latest")
             : value + " (stable)";
     }
