@@ -111,7 +111,7 @@ class MainWindowTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void windowSizeIsRememberedForTheNextStart() throws Exception {
         fx(() -> { stage.setWidth(1000); return null; });
         waitFor(() -> stage.getScene().getWidth() == 1000);
@@ -127,7 +127,7 @@ class MainWindowTest {
     }
 
     @Test
-    @Order(5)
+    @Order(4)
     void languageSwitchRebuildsTheWindowInEnglish() throws Exception {
         fx(() -> { button("Настройки").fire(); return null; });
         ComboBox<String> language = combo(List.of("ru", "en"));
