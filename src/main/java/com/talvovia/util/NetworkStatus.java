@@ -1,12 +1,13 @@
 package com.talvovia.util;
 
+import com.talvovia.core.LauncherConfig;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Быстрая проверка доступности сети через манифест версий Minecraft. */
 public final class NetworkStatus {
-    private static final String PROBE_URL = System.getProperty("talvovia.manifestUrl",
-            "https://launchermeta.mojang.com/mc/game/version_manifest.json");
+    private static final String PROBE_URL = LauncherConfig.MANIFEST_URL;
 
     private NetworkStatus() {
     }
